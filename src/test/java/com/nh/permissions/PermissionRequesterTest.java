@@ -50,7 +50,7 @@ public class PermissionRequesterTest {
     }
 
     private void click(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        activity.DenitedDialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
