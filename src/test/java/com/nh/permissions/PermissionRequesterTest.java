@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,7 +156,7 @@ public class PermissionRequesterTest {
         answer(lastRequested(), PERMISSION_DENIED, PERMISSION_GRANTED);
         click(AlertDialog.BUTTON_POSITIVE);
 
-        Intent started = null, settings = null;
+        Intent started, settings = null;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction())) { settings = started; }
         }
