@@ -92,8 +92,8 @@ public class PermissionRequester extends Activity {
             DenitedDialogTitle.setVisibility(View.GONE);
             DenitedDialogDescription.setText(getString("PermissionRequester_warning_message"));
 
-            DenitedDialog.getButton(-1).setText(getString("PermissionRequester_grant_button"));
-            DenitedDialog.getButton(-2).setText(getString("PermissionRequester_description_button"));
+            DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString("PermissionRequester_grant_button"));
+            DenitedDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(getString("PermissionRequester_description_button"));
         }
         else
         {
@@ -145,13 +145,13 @@ public class PermissionRequester extends Activity {
             DenitedDialogDescription.setText(String.format(getString("PermissionRequester_perm_description"), getString("PermissionRequester_perm_" + permission.substring(permission.lastIndexOf('.') + 1))));
 
             // With two denials, page 0 shows "next" and page 1 shows "grant".
-            if (list.size() - 1 == DialogPage) { DenitedDialog.getButton(-1).setText(getString("PermissionRequester_grant_button")); }
-            else { DenitedDialog.getButton(-1).setText(getString("PermissionRequester_next_button")); }
+            if (list.size() - 1 == DialogPage) { DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString("PermissionRequester_grant_button")); }
+            else { DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString("PermissionRequester_next_button")); }
 
             // Description pages hide the negative and exit buttons; nothing switches DialogType
             // back to 1, so they stay hidden.
-            DenitedDialog.getButton(-2).setVisibility(View.GONE);
-            DenitedDialog.getButton(-3).setVisibility(View.GONE);
+            DenitedDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            DenitedDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
         }
     }
 
@@ -270,7 +270,7 @@ public class PermissionRequester extends Activity {
             DenitedDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface dialog) {
 
-                    DenitedDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                    DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view)
                         {
                             // Grants from the warning page or the last description page, otherwise
@@ -290,7 +290,7 @@ public class PermissionRequester extends Activity {
                         }
                     });
 
-                    DenitedDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+                    DenitedDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view)
                         {
                             // Only acts on the warning page, where the button is visible.
