@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Consumer;
 
 public class PermissionRequester extends Activity {
@@ -39,10 +38,9 @@ public class PermissionRequester extends Activity {
         // READ_PHONE_STATE}, while on 30 or below the input array is returned unchanged.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
         {
-            List<String> list = Arrays.asList(permissions);
             // Arrays.asList is fixed-size, so the entries are copied into an ArrayList that allows
             // remove.
-            ArrayList<String> arrayList = new ArrayList<String>(list);
+            ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(permissions));
             for (int position = 0; position < arrayList.size(); position++)
             {
                 // Matches any entry containing the name as a substring, not only equal entries.
@@ -100,10 +98,9 @@ public class PermissionRequester extends Activity {
             DenitedDialog.setTitle(getString("PermissionRequester_description_title"));
             DenitedDialogTitle.setVisibility(View.VISIBLE);
 
-            ArrayList<String> list = DenitedPermissions;
             // DialogPage stays in range because it starts at 0 and is only incremented while below
             // the last index.
-            String permission = list.get(DialogPage);
+            String permission = DenitedPermissions.get(DialogPage);
 
             // Below API 31 the group is read synchronously from PermissionInfo; from 31
             // getGroupOfPlatformPermission reports it later on the main executor, so the title is
@@ -112,12 +109,11 @@ public class PermissionRequester extends Activity {
             {
                 try
                 {
-                    String key;
                     PermissionInfo info = PackageMan.getPermissionInfo(permission, PackageManager.GET_META_DATA);
 
-                    key = PackageMan.getPermissionGroupInfo(info.group, PackageManager.GET_META_DATA).loadLabel(PackageMan).toString();
+                    String groupLabel = PackageMan.getPermissionGroupInfo(info.group, PackageManager.GET_META_DATA).loadLabel(PackageMan).toString();
 
-                    DenitedDialogTitle.setText(String.format(getString("PermissionRequester_perm_title"), key));
+                    DenitedDialogTitle.setText(String.format(getString("PermissionRequester_perm_title"), groupLabel));
                 }
                 catch (PackageManager.NameNotFoundException ex) { throw new RuntimeException(ex); }
             }
@@ -128,11 +124,9 @@ public class PermissionRequester extends Activity {
                     public void accept(String permissionName) {
                         try
                         {
-                            String key;
+                            String groupLabel = PackageMan.getPermissionGroupInfo(permissionName, PackageManager.GET_META_DATA).loadLabel(PackageMan).toString();
 
-                            key = PackageMan.getPermissionGroupInfo(permissionName, PackageManager.GET_META_DATA).loadLabel(PackageMan).toString();
-
-                            DenitedDialogTitle.setText(String.format(getString("PermissionRequester_perm_title"), key));
+                            DenitedDialogTitle.setText(String.format(getString("PermissionRequester_perm_title"), groupLabel));
                         }
                         catch (PackageManager.NameNotFoundException ex) { throw new RuntimeException(ex); }
                     }
@@ -145,7 +139,7 @@ public class PermissionRequester extends Activity {
             DenitedDialogDescription.setText(String.format(getString("PermissionRequester_perm_description"), getString("PermissionRequester_perm_" + permission.substring(permission.lastIndexOf('.') + 1))));
 
             // With two denials, page 0 shows "next" and page 1 shows "grant".
-            if (list.size() - 1 == DialogPage) { DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString("PermissionRequester_grant_button")); }
+            if (DenitedPermissions.size() - 1 == DialogPage) { DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString("PermissionRequester_grant_button")); }
             else { DenitedDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString("PermissionRequester_next_button")); }
 
             // Description pages hide the negative and exit buttons; nothing switches DialogType
@@ -279,8 +273,7 @@ public class PermissionRequester extends Activity {
                             {
                                 OpenSettings = !DenitedAlwaysPermissions.isEmpty();
 
-                                ArrayList<String> list = DenitedPermissions;
-                                Revoke(list.toArray(new String[list.size()]));
+                                Revoke(DenitedPermissions.toArray(new String[DenitedPermissions.size()]));
 
                                 // The next permission result builds a fresh dialog if anything is
                                 // still denied.
