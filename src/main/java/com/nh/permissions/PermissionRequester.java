@@ -40,14 +40,14 @@ public class PermissionRequester extends Activity {
         {
             // Arrays.asList is fixed-size, so the entries are copied into an ArrayList that allows
             // remove.
-            ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(permissions));
-            for (int position = 0; position < arrayList.size(); position++)
+            ArrayList<String> filtered = new ArrayList<String>(Arrays.asList(permissions));
+            for (int position = 0; position < filtered.size(); position++)
             {
                 // Matches any entry containing the name as a substring, not only equal entries.
-                if (!arrayList.get(position).contains("android.permission.WRITE_EXTERNAL_STORAGE")) { continue; }
-                arrayList.remove(position);
+                if (!filtered.get(position).contains("android.permission.WRITE_EXTERNAL_STORAGE")) { continue; }
+                filtered.remove(position);
             }
-            permissions = arrayList.toArray(new String[arrayList.size()]);
+            permissions = filtered.toArray(new String[filtered.size()]);
         }
         return permissions;
     }
@@ -121,10 +121,10 @@ public class PermissionRequester extends Activity {
             {
                 PackageMan.getGroupOfPlatformPermission(permission, getMainExecutor(), new Consumer<String>() {
                     @Override
-                    public void accept(String permissionName) {
+                    public void accept(String groupName) {
                         try
                         {
-                            String groupLabel = PackageMan.getPermissionGroupInfo(permissionName, PackageManager.GET_META_DATA).loadLabel(PackageMan).toString();
+                            String groupLabel = PackageMan.getPermissionGroupInfo(groupName, PackageManager.GET_META_DATA).loadLabel(PackageMan).toString();
 
                             DenitedDialogTitle.setText(String.format(getString("PermissionRequester_perm_title"), groupLabel));
                         }
